@@ -1,0 +1,32 @@
+package com.cyvivik.campaign;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.HttpHostConnectException;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+
+public class HttpTool {   
+	
+	private final String ACTMEDIAURL="http://campaign.example/sdk/androidmanager.php";
+	public final String sendPostData2Internet(String postData){
+		 HttpPost httpRequest =new HttpPost(ACTMEDIAURL);
+		 String strResult="";
+		 try{
+			  StringEntity params =new StringEntity(postData,"UTF-8");
+			  httpRequest.setEntity(params);									
+			  DefaultHttpClient httpClient = new DefaultHttpClient();											
+			  HttpResponse httpResponse = httpClient.execute(httpRequest);	
+			  if(httpResponse.getStatusLine().getStatusCode()==200){
+
+				   strResult=EntityUtils.toString(httpResponse.getEntity());
+
+			  }
+		 }catch(HttpHostConnectException e){
+			 return strResult;
+		 }catch(Exception e){
+		 }
+		 return strResult;
+	}
+}
