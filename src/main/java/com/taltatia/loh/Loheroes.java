@@ -97,11 +97,11 @@ public class Loheroes extends Cocos2dxActivity {
     }
 
 	public void doBilling(String billingIndex, int price, String cpParam) {
+		_productId = billingIndex;
 		if (mService == null) {
 		    GameInterface.onTransactionResponse(1, _productId, "");
 		    return;
 		}
-		_productId = billingIndex;
 		alert(String.format("1. doBilling(%1$s, %2$02d, %3$s)", billingIndex, price, cpParam));
 		_serialNo = genSerialNo(_productId);
         boolean ok = false;
