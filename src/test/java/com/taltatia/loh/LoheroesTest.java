@@ -122,8 +122,8 @@ public class LoheroesTest {
 		Intent paid = new Intent().putExtra("INAPP_PURCHASE_DATA", ownPurchase("other")).putExtra("INAPP_DATA_SIGNATURE", "sig1");
 		activity.callOnActivityResult(1001, Activity.RESULT_OK, paid);
 		assertEquals("onTransactionResponse(4, gem1, )", last());
+		paid.putExtra("INAPP_PURCHASE_DATA", ownPurchase(payload));
 		billing.owned.clear();
-		paid.putExtra("INAPP_PURCHASE_DATA", new JSONObject().put("productId", "gem1").put("developerPayload", payload).put("purchaseToken", "t1").toString());
 		activity.callOnActivityResult(1001, Activity.RESULT_OK, paid);
 		assertEquals("onTransactionResponse(4, gem1, )", last());
 	}
