@@ -70,6 +70,12 @@ public class LoheroesTest {
 		return purchase;
 	}
 
+	/** What the native game is told for a consumed purchase. */
+	static String paidAnswer(String purchase) throws Exception {
+		JSONObject transaction = new JSONObject().put("partner", "googleplay-v3").put("data", purchase).put("signature", "sig1");
+		return "onTransactionResponse(0, gem1, " + transaction + ")";
+	}
+
 	@Test
 	public void startGivesApkPathAndDeviceId() {
 		assertEquals("setAndroidApk(" + app.getApplicationInfo().publicSourceDir + ", unknown)", game.get(0));
@@ -110,8 +116,7 @@ public class LoheroesTest {
 		String purchase = ownPurchase(payload());
 		activity.callOnActivityResult(1001, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
 				.putExtra("INAPP_PURCHASE_DATA", purchase).putExtra("INAPP_DATA_SIGNATURE", "sig1"));
-		JSONObject transaction = new JSONObject().put("partner", "googleplay-v3").put("data", purchase).put("signature", "sig1");
-		assertEquals("onTransactionResponse(0, gem1, " + transaction + ")", last());
+		assertEquals(paidAnswer(purchase), last());
 		assertTrue(billing.owned.isEmpty());
 	}
 
@@ -132,8 +137,7 @@ public class LoheroesTest {
 	public void retryConsumesOwnedPurchase() throws Exception {
 		String purchase = ownPurchase("GEM1x42x2026121607000000");
 		The9.getInstance().retryBilling("gem1", 99, "");
-		assertTrue(last().startsWith("onTransactionResponse(0, gem1, {\"partner\":\"googleplay-v3\""));
-		assertTrue(last().contains(JSONObject.quote(purchase)));
+		assertEquals(paidAnswer(purchase), last());
 		assertTrue(billing.owned.isEmpty());
 	}
 
