@@ -1,10 +1,12 @@
 // Small working replacement for the campaign server campaign.example, which these machines cannot reach:
-// it listens on 127.0.0.1:80 (stubs/hosts maps the host name here), records each posted referral
-// (a JSON object) and answers 200 "ok"; a body that is not a JSON object gets 400.
+// it listens over TLS on 127.0.0.1:443 (stubs/hosts maps the host name here; its certificate is the key store
+// that the build makes with keytool and surefire names), records each posted referral (a JSON object) and
+// answers 200 "ok"; a body that is not a JSON object gets 400.
 package example.campaign;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -13,15 +15,18 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CampaignServer {
 	public final List<JSONObject> referrals = new CopyOnWriteArrayList<JSONObject>();
-	final HttpServer server;
+	final HttpsServer server;
 
-	public CampaignServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+	public CampaignServer() throws Exception {
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		server.createContext("/sdk/androidmanager.php", this::post);
 		server.start();
 	}

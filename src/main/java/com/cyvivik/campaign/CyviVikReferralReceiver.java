@@ -35,7 +35,7 @@ public class CyviVikReferralReceiver extends BroadcastReceiver {
                     for (int i = 0; i < length; ++i) {
                         String param = params[i];
                         String[] parts = param.split("=");
-                        referralParams.put(parts[0],parts[1]);
+                        referralParams.put(parts[0],parts.length>1?parts[1]:"");
                     }
                     json_data = setData(referralParams, appid, mDeviceID, mImei).toString();
                     final String str = json_data;

@@ -9,14 +9,14 @@ import org.apache.http.util.EntityUtils;
 
 public class HttpTool {   
 	
-	private final String ACTMEDIAURL="http://campaign.example/sdk/androidmanager.php";
+	private final String ACTMEDIAURL="https://campaign.example/sdk/androidmanager.php";
 	public final String sendPostData2Internet(String postData){
 		 HttpPost httpRequest =new HttpPost(ACTMEDIAURL);
 		 String strResult="";
+		 DefaultHttpClient httpClient = new DefaultHttpClient();											
 		 try{
 			  StringEntity params =new StringEntity(postData,"UTF-8");
 			  httpRequest.setEntity(params);									
-			  DefaultHttpClient httpClient = new DefaultHttpClient();											
 			  HttpResponse httpResponse = httpClient.execute(httpRequest);	
 			  if(httpResponse.getStatusLine().getStatusCode()==200){
 
@@ -26,6 +26,8 @@ public class HttpTool {
 		 }catch(HttpHostConnectException e){
 			 return strResult;
 		 }catch(Exception e){
+		 }finally{
+			 httpClient.getConnectionManager().shutdown();
 		 }
 		 return strResult;
 	}

@@ -1,7 +1,6 @@
 package com.cyvivik.campaign;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -54,9 +53,10 @@ public class CampaignTest {
 	}
 
 	@Test
-	public void referrerWithPartWithoutValueSendsNothing() throws Exception {
-		broadcast("utm_source%3Dgoogle%26junk");
-		assertTrue(server.referrals.isEmpty());
+	public void referrerWithPartWithoutValueIsStillSent() throws Exception {
+		broadcast("utm_source%3Dgoogle%26utm_term");
+		assertEquals("google", server.referrals.get(0).getString("utm_source"));
+		assertEquals("", server.referrals.get(0).getString("utm_term"));
 	}
 
 	@Test
