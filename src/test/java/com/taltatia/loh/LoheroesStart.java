@@ -9,8 +9,6 @@ import android.content.Intent;
 import com.T4.The9.The9;
 import com.android.vending.billing.PlayBillingService;
 
-import example.campaign.CampaignServer;
-
 import java.util.Map;
 
 import org.junit.Test;
@@ -22,7 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import the9_cli.ShadowGameInterface;
 
-/** The start: the hosts' part (Play billing, the campaign server, Android) and the native game's calls. */
+/** The start: the hosts' part (Play billing, Android) and the native game's calls. */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 public class LoheroesStart {
 	@Test
@@ -32,7 +30,6 @@ public class LoheroesStart {
 				new ComponentName("com.android.vending", "InAppBillingService"),
 				new PlayBillingService(RuntimeEnvironment.getApplication(), Map.of("gem1", "$0.99", "gem5", "$4.99")));
 		shadowOf(RuntimeEnvironment.getApplication()).setBindServiceCallsOnServiceConnectedDirectly(true);
-		CampaignServer campaign = new CampaignServer();
 		ActivityController<Loheroes> controller = Robolectric.buildActivity(Loheroes.class).create().start().resume();
 		ShadowActivity activity = shadowOf(controller.get());
 
@@ -42,7 +39,6 @@ public class LoheroesStart {
 		activity.callOnActivityResult(purchase.requestCode, Activity.RESULT_CANCELED, null);
 		The9.getInstance().onSendEvent("openurl", "https://example.com/news");
 		controller.pause().stop().destroy();
-		campaign.stop();
 
 		System.out.println("native game received: " + ShadowGameInterface.calls);
 		Intent view = activity.getNextStartedActivity();
