@@ -67,14 +67,13 @@ public class Loheroes extends Cocos2dxActivity {
         serviceIntent.setPackage("com.android.vending");
         bindService(serviceIntent, mServiceConn, BIND_AUTO_CREATE);
 
-        String deviceID = null;
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		deviceID = tm.getDeviceId();
+		String deviceID = tm.getDeviceId();
 		if (deviceID == null) {
 			try {
                 Class<?> c = Class.forName("android.os.SystemProperties");
                 Method get = c.getMethod("get", String.class, String.class);
-                deviceID = (String) (String)get.invoke(c, "ro.serialno", "unknown");
+                deviceID = (String) get.invoke(c, "ro.serialno", "unknown");
             } catch (Exception ignored) {
                 deviceID = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
             }
@@ -183,8 +182,7 @@ public class Loheroes extends Cocos2dxActivity {
 				JSONObject object = new JSONObject(purchaseData);
 
 				String productId = object.getString("productId");
-				String serialNo = "";
-				serialNo = object.optString("developerPayload");
+				String serialNo = object.optString("developerPayload");
 
 				if (serialNo.equals(_serialNo)) {
 					String token = object.optString("token", object.optString("purchaseToken"));
