@@ -19,7 +19,7 @@ public class CyviVikReferralReceiver extends BroadcastReceiver {
     public static final String[] EXPECTED_PARAMETERS = { "app_id", "utm_source", "utm_medium", "utm_term", "utm_content", "utm_campaign", "utm_staff", "device_id", "imei_id" };
 
     public void onReceive(Context context, Intent intent) {
-        String mDeviceID=Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        String mDeviceID=Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         String appid = readMetaDataFromApplication(context);
         TelephonyManager mTm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String mImei = mTm.getDeviceId(); 
@@ -28,22 +28,18 @@ public class CyviVikReferralReceiver extends BroadcastReceiver {
             if (intent != null && intent.getAction().equals("com.android.vending.INSTALL_REFERRER")) {
                 String referrerString = intent.getStringExtra("referrer");
                 if (referrerString != null) {
-                	String json_data="";
                     String referral = URLDecoder.decode(referrerString, "UTF-8");
                     String[] params = referral.split("&");
-                    int length = params.length;
-                    for (int i = 0; i < length; ++i) {
-                        String param = params[i];
+                    for (String param : params) {
                         String[] parts = param.split("=");
                         referralParams.put(parts[0],parts.length>1?parts[1]:"");
                     }
-                    json_data = setData(referralParams, appid, mDeviceID, mImei).toString();
-                    final String str = json_data;
+                    final String json_data = setData(referralParams, appid, mDeviceID, mImei).toString();
 				    new Thread(new Runnable() {
 				        @Override
 				        public void run() {
 				        	HttpTool httpTool = new HttpTool();
-				        	httpTool.sendPostData2Internet(str);
+				        	httpTool.sendPostData2Internet(json_data);
 				        }
 				    }).start();
                 }
