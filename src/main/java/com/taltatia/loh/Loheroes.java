@@ -31,7 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Loheroes extends Cocos2dxActivity {
-	static Loheroes the9Obj = null;
+	static Loheroes instance = null;
 	public static The9 the9 = new The9();
 	
 	static final String TAG = "Loheroes";
@@ -60,7 +60,7 @@ public class Loheroes extends Cocos2dxActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState){
-		the9Obj = this;
+		instance = this;
         super.onCreate(savedInstanceState);
 
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
@@ -291,6 +291,6 @@ public class Loheroes extends Cocos2dxActivity {
 	}
 
 	public static Loheroes getInstance() {
-		return the9Obj;
+		return instance;
 	}
 }
