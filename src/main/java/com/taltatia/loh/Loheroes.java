@@ -256,7 +256,7 @@ public class Loheroes extends Cocos2dxActivity {
     }
 
     public void openurl(String url) {
-        startActivity(new Intent("android.intent.action.VIEW",
+        startActivity(new Intent(Intent.ACTION_VIEW,
                 Uri.parse(url)));
     }
 
